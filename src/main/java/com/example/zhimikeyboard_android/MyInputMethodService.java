@@ -30,6 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.dorvabex.gzfk.plugins.ClipBoardUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -156,6 +157,7 @@ public class MyInputMethodService extends InputMethodService {
                 JSONObject jsonObject = (JSONObject) category_list.get(i);
                 // Stored so that pull-to-refresh, load-more and refresh use the chosen category.
                 mtype_id = jsonObject.getIntValue("type_id");
+                conIndex = 1;
                 loadPrologue(mtype_id);
             }
         });

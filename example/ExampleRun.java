@@ -1,0 +1,90 @@
+import static com.dorvabex.gzfk.plugins.HostSide.await;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.alibaba.fastjson.JSONObject;
+import com.dorvabex.gzfk.plugins.FloatKeyboardModule;
+import com.dorvabex.gzfk.plugins.HostSide;
+import com.dorvabex.gzfk.plugins.R;
+import com.lzf.easyfloat.EasyFloat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendStub;
+
+/**
+ * The start: does the host's part under Robolectric. It calls the plug-in's module with a config
+ * pointing at the backend stand-in, uses the floating window on a pasted message, binds the keyboard
+ * to an editor and asks it for a reply, and prints what comes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleRun {
+
+    @Test
+    public void run() throws Exception {
+        BackendStub backend = new BackendStub(HostSide.SALT, 5, HostSide.TOKEN);
+        HostSide.installHostApp();
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("chat", "你在干嘛呀"));
+
+        FloatKeyboardModule module = HostSide.module(page);
+        JSONObject config = HostSide.config(backend);
+        System.out.println("host -> module.show " + config.toJSONString());
+        module.show(config, new com.taobao.weex.bridge.JSCallback() {
+            public void invoke(Object data) {
+                System.out.println("host <- " + data);
+            }
+
+            public void invokeAndKeepAlive(Object data) {
+                System.out.println("host <- " + data);
+            }
+        });
+        HostSide.idle(50);
+        View icon = EasyFloat.getFloatView("xiaoai_float1");
+        System.out.println("float xiaoai_float1 attached=" + icon.isAttachedToWindow()
+                + ", bar shown=" + (icon.findViewById(R.id.change_bar).getVisibility() == View.VISIBLE));
+
+        icon.findViewById(R.id.change_float).performClick();
+        HostSide.idle(50);
+        View panel = EasyFloat.getFloatView("xiaoai_float2");
+        System.out.println("float xiaoai_float2 attached=" + panel.isAttachedToWindow());
+        panel.findViewById(R.id.editL).performClick();
+        TextView aiT = panel.findViewById(R.id.aiT);
+        RecyclerView replies = panel.findViewById(R.id.listView);
+        await(() -> replies.getVisibility() == View.VISIBLE && aiT.getText().toString().endsWith("我先笑一会儿再回答你"));
+        System.out.println("pasted: " + ((TextView) panel.findViewById(R.id.editText)).getText());
+        for (int i = 0; i < replies.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = replies.getAdapter().createViewHolder(replies, 0);
+            replies.getAdapter().bindViewHolder(holder, i);
+            System.out.println("  reply " + i + ": " + ((TextView) holder.itemView.findViewById(R.id.item_name)).getText());
+        }
+        System.out.println("  ai: " + aiT.getText());
+        module.close();
+        HostSide.idle(50);
+
+        EditText editor = new EditText(page);
+        page.setContentView(editor);
+        editor.setText("你在干嘛呀");
+        com.example.zhimikeyboard_android.MyInputMethodService keyboard = HostSide.keyboard(editor);
+        keyboard.copyClick(new View(page));
+        ViewPager pager = keyboard.getWindow().getWindow().getDecorView().findViewById(R.id.viewPage);
+        HostSide.withText(pager, "温柔").performClick();
+        await(() -> editor.getText().toString().startsWith("【温柔】"));
+        System.out.println("keyboard committed: " + editor.getText());
+        backend.stop();
+    }
+}
