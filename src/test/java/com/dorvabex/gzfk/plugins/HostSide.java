@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
@@ -22,6 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.example.zhimikeyboard_android.MyInputMethodService;
 import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.bridge.JSCallback;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStub;
@@ -101,24 +104,42 @@ public final class HostSide {
 
     /** Runs the main looper, 20 ms at a time, until done holds (network answers come from other threads). */
     public static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        boolean ok = done.getAsBoolean();
+        for (int i = 0; i < 300 && !ok; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+            ok = done.getAsBoolean();
         }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", ok);
     }
 
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** The next activity started, by the app or by the host page. */
-    public static Intent nextStarted(Activity page) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return intent != null ? intent : shadowOf(page).getNextStartedActivity();
+    /** The latest activity started and not yet taken. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Records what reaches the host's callback. */
+    public static JSCallback recorder(List<JSONObject> events) {
+        return new JSCallback() {
+            public void invoke(Object data) {
+                events.add((JSONObject) data);
+            }
+
+            public void invokeAndKeepAlive(Object data) {
+                events.add((JSONObject) data);
+            }
+        };
+    }
+
+    public static void saveConfig(Context context, JSONObject config) {
+        context.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("value", config.toJSONString()).commit();
     }
 }
