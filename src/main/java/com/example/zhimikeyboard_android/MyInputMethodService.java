@@ -257,10 +257,9 @@ public class MyInputMethodService extends InputMethodService {
                         }, 100);
                         return true;
                     case MotionEvent.ACTION_UP:
-                        if (mIsLongClick) {
-                            // 取消长按监听
-                            mHandler.removeCallbacks(mLongClickRunnable);
-                        } else {
+                        // 取消长按监听
+                        mHandler.removeCallbacks(mLongClickRunnable);
+                        if (!mIsLongClick) {
                             deleteCharacter(touchedView);
                         }
                         mIsLongClick = false;
