@@ -5,12 +5,10 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.dorvabex.gzfk.plugins.FloatKeyboardModule;
@@ -67,22 +65,25 @@ public class ExampleRun {
         RecyclerView replies = panel.findViewById(R.id.listView);
         await(() -> replies.getVisibility() == View.VISIBLE && aiT.getText().toString().endsWith("我先笑一会儿再回答你"));
         System.out.println("pasted: " + ((TextView) panel.findViewById(R.id.editText)).getText());
+        HostSide.layout(panel);
         for (int i = 0; i < replies.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = replies.getAdapter().createViewHolder(replies, 0);
-            replies.getAdapter().bindViewHolder(holder, i);
-            System.out.println("  reply " + i + ": " + ((TextView) holder.itemView.findViewById(R.id.item_name)).getText());
+            View row = replies.findViewHolderForAdapterPosition(i).itemView;
+            System.out.println("  reply " + i + ": " + ((TextView) row.findViewById(R.id.item_name)).getText());
         }
         System.out.println("  ai: " + aiT.getText());
+        replies.findViewHolderForAdapterPosition(1).itemView.performClick();
+        System.out.println("tapped reply 1, clipboard: " + clipboard.getPrimaryClip().getItemAt(0).getText());
         module.close();
         HostSide.idle(50);
 
+        clipboard.setPrimaryClip(ClipData.newPlainText("chat", "晚安啦"));
         EditText editor = new EditText(page);
         page.setContentView(editor);
-        editor.setText("你在干嘛呀");
+        editor.setText("好的");
         com.example.zhimikeyboard_android.MyInputMethodService keyboard = HostSide.keyboard(editor);
-        keyboard.copyClick(new View(page));
-        ViewPager pager = keyboard.getWindow().getWindow().getDecorView().findViewById(R.id.viewPage);
-        HostSide.withText(pager, "温柔").performClick();
+        View keys = keyboard.getWindow().getWindow().getDecorView();
+        HostSide.withText(keys, "粘贴").performClick();
+        HostSide.withText(keys.findViewById(R.id.viewPage), "温柔").performClick();
         await(() -> editor.getText().toString().startsWith("【温柔】"));
         System.out.println("keyboard committed: " + editor.getText());
         backend.stop();

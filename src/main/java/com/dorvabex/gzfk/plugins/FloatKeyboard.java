@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.Settings;
@@ -327,6 +328,10 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
 
     public void show(){
         getScreenHeight();
+        if (mReceiver == null) {
+            mReceiver = new InputMethodChangeReceiver();
+            mContext.getApplicationContext().registerReceiver(mReceiver, new IntentFilter("android.intent.action.INPUT_METHOD_CHANGED"));
+        }
 
 
         EasyFloat.with(mContext)
@@ -1346,6 +1351,9 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
     public void close(){
         EasyFloat.dismiss("xiaoai_float2");
         EasyFloat.dismiss("xiaoai_float1");
+        if (mReceiver != null) {
+            mContext.getApplicationContext().unregisterReceiver(mReceiver);
+        }
         // Leaves the static context and callback in place, and the next getInstance builds a fresh
         // instance.
         index=0;

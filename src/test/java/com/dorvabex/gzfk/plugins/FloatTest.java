@@ -186,6 +186,13 @@ public class FloatTest {
         assertEquals(1, PickerShadow.shown);
         idle(3000);
         assertTrue(!focusable(icon));
+
+        icon.findViewById(R.id.change_input).performClick();
+        idle(250);
+        assertTrue(focusable(icon));
+        page.sendBroadcast(new Intent("android.intent.action.INPUT_METHOD_CHANGED"));
+        idle(0);
+        assertTrue(!focusable(icon));
     }
 
     @Test
