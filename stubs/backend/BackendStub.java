@@ -158,7 +158,7 @@ public class BackendStub {
         }
     }
 
-    private static String md5(String input) throws RuntimeException {
+    private static String md5(String input) {
         try {
             StringBuilder sb = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(input.getBytes(StandardCharsets.UTF_8))) {

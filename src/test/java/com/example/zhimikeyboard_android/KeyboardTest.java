@@ -180,8 +180,6 @@ public class KeyboardTest {
     public void tappedStyleReplacesEditorTextWithReplyInThatStyle() {
         editor.setText("原来的话");
         DefaultBtn style = (DefaultBtn) withText(root, "温柔");
-        style.performClick();
-        assertEquals(View.GONE, style.img.getVisibility());
         copy("你在干嘛呀");
         tap("粘贴");
         style.performClick();
@@ -199,6 +197,9 @@ public class KeyboardTest {
         tap("清空");
         assertEquals("", editor.getText().toString());
         assertEquals("请粘贴Ta说的话", ((TextView) root.findViewById(R.id.copyText)).getText().toString());
+        DefaultBtn style = (DefaultBtn) withText(root, "温柔");
+        style.performClick();
+        assertEquals(View.GONE, style.img.getVisibility());
     }
 
     private void touchBack(int action) {
