@@ -1,7 +1,6 @@
 import static com.dorvabex.gzfk.plugins.HostSide.await;
 
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
@@ -37,7 +36,7 @@ public class ExampleRun {
         HostSide.installHostApp();
         Activity page = Robolectric.buildActivity(Activity.class).setup().get();
         ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("chat", "你在干嘛呀"));
+        HostSide.copy(page, "你在干嘛呀");
 
         FloatKeyboardModule module = HostSide.module(page);
         JSONObject config = HostSide.config(backend);
@@ -76,7 +75,7 @@ public class ExampleRun {
         module.close();
         HostSide.idle(50);
 
-        clipboard.setPrimaryClip(ClipData.newPlainText("chat", "晚安啦"));
+        HostSide.copy(page, "晚安啦");
         EditText editor = new EditText(page);
         page.setContentView(editor);
         editor.setText("好的");

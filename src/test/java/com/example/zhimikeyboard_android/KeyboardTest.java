@@ -75,9 +75,6 @@ public class KeyboardTest {
         withText(root, label).performClick();
     }
 
-    private void copy(String text) {
-        ((ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("chat", text));
-    }
 
     private ListView lines() {
         return root.findViewById(R.id.conListView);
@@ -168,7 +165,7 @@ public class KeyboardTest {
 
     @Test
     public void pasteShowsClipboardTextAndAClipWithoutTextToasts() {
-        copy("你在干嘛呀");
+        HostSide.copy(page, "你在干嘛呀");
         tap("粘贴");
         assertEquals("你在干嘛呀", ((TextView) root.findViewById(R.id.copyText)).getText().toString());
         ((ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newIntent("intent", new Intent()));
@@ -180,7 +177,7 @@ public class KeyboardTest {
     public void tappedStyleReplacesEditorTextWithReplyInThatStyle() {
         editor.setText("原来的话");
         DefaultBtn style = (DefaultBtn) withText(root, "温柔");
-        copy("你在干嘛呀");
+        HostSide.copy(page, "你在干嘛呀");
         tap("粘贴");
         style.performClick();
         assertEquals(View.VISIBLE, style.img.getVisibility());
@@ -192,7 +189,7 @@ public class KeyboardTest {
     @Test
     public void clearEmptiesEditorAndResetsLabel() {
         editor.setText("原来的话");
-        copy("你在干嘛呀");
+        HostSide.copy(page, "你在干嘛呀");
         tap("粘贴");
         tap("清空");
         assertEquals("", editor.getText().toString());
@@ -263,7 +260,7 @@ public class KeyboardTest {
         assertEquals("style", nextStarted().getStringExtra("type"));
         tap("排序");
         assertEquals("sort", nextStarted().getStringExtra("type"));
-        copy("你在干嘛呀");
+        HostSide.copy(page, "你在干嘛呀");
         tap("搜索");
         Intent intent = nextStarted();
         assertEquals("float_search", intent.getStringExtra("type"));

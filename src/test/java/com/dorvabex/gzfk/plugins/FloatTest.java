@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -89,9 +88,6 @@ public class FloatTest {
         panel = EasyFloat.getFloatView(FloatKeyboard.TAG2);
     }
 
-    private void copy(String text) {
-        ((ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("chat", text));
-    }
 
     private void enableKeyboard(boolean enabled) {
         List<InputMethodInfo> list = new ArrayList<>();
@@ -125,7 +121,7 @@ public class FloatTest {
 
     /** Pastes through the view (edit area or paste button) and waits for the replies and the AI reply. */
     private void pasteAndWait(int id, String text) {
-        copy(text);
+        HostSide.copy(page, text);
         panel.findViewById(id).performClick();
         await(() -> event("ai") && !FloatKeyboard.Loading);
         idle(100);
@@ -250,11 +246,11 @@ public class FloatTest {
     public void pasteWithEmptyClipboardOrWhileBusyOnlyToasts() {
         start(HostSide.config(backend));
         openPanel();
-        copy("");
+        HostSide.copy(page, "");
         panel.findViewById(R.id.editL).performClick();
         assertEquals("请先复制Ta说的话，再点击粘贴", toast());
         FloatKeyboard.Loading = true;
-        copy("你在干嘛呀");
+        HostSide.copy(page, "你在干嘛呀");
         panel.findViewById(R.id.editL).performClick();
         assertEquals("请稍后..", toast());
         idle(200);
@@ -267,7 +263,7 @@ public class FloatTest {
         config.put("token", "someone-else");
         start(config);
         openPanel();
-        copy("你在干嘛呀");
+        HostSide.copy(page, "你在干嘛呀");
         panel.findViewById(R.id.editL).performClick();
         await(() -> nextStartedType("login"));
         assertEquals(View.VISIBLE, panel.findViewById(R.id.loginL).getVisibility());
@@ -286,7 +282,7 @@ public class FloatTest {
         config.put("enableAi", false);
         start(config);
         openPanel();
-        copy("你在干嘛呀");
+        HostSide.copy(page, "你在干嘛呀");
         panel.findViewById(R.id.editL).performClick();
         await(() -> event("search"));
         assertEquals(-1, (int) lastEvent().getInteger("code"));
@@ -309,7 +305,7 @@ public class FloatTest {
         config.put("enableAi", false);
         start(config);
         openPanel();
-        copy("你在干嘛呀");
+        HostSide.copy(page, "你在干嘛呀");
         panel.findViewById(R.id.editL).performClick();
         await(() -> nextStartedType("openvip"));
         assertEquals(-10, (int) lastEvent().getInteger("code"));
@@ -384,7 +380,7 @@ public class FloatTest {
     @Test
     public void searchAndDeepSeekHandClipboardToHost() {
         start(HostSide.config(backend));
-        copy("你在干嘛呀");
+        HostSide.copy(page, "你在干嘛呀");
         icon.findViewById(R.id.change_search).performClick();
         idle(20);
         Intent intent = nextStarted();
@@ -394,7 +390,7 @@ public class FloatTest {
         idle(20);
         assertEquals("deep_seek", nextStarted().getStringExtra("type"));
 
-        copy("");
+        HostSide.copy(page, "");
         icon.findViewById(R.id.deep_seek).performClick();
         idle(20);
         assertEquals("请先复制Ta说的话", toast());
@@ -467,7 +463,7 @@ public class FloatTest {
         idle(50);
         panel = EasyFloat.getFloatView(FloatKeyboard.TAG2);
         assertTrue(panel.isAttachedToWindow());
-        copy("你在干嘛呀");
+        HostSide.copy(page, "你在干嘛呀");
         module.clearPaste();
         assertTrue(!((ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
         FloatKeyboard.index = 3;

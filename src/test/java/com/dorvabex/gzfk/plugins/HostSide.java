@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -137,6 +139,11 @@ public final class HostSide {
                 events.add((JSONObject) data);
             }
         };
+    }
+
+    /** The user copies a chat message. */
+    public static void copy(Context context, String text) {
+        ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("chat", text));
     }
 
     public static void saveConfig(Context context, JSONObject config) {
