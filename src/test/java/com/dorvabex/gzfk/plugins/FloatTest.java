@@ -127,6 +127,14 @@ public class FloatTest {
         idle(100);
     }
 
+    /** Starts with this config, opens the panel and pastes a message from the edit area. */
+    private void startAndPaste(JSONObject config) {
+        start(config);
+        openPanel();
+        HostSide.copy(page, "你在干嘛呀");
+        panel.findViewById(R.id.editL).performClick();
+    }
+
     private static boolean focusable(View window) {
         return (((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0;
     }
@@ -261,10 +269,7 @@ public class FloatTest {
     public void unknownTokenIsLoggedOut() {
         JSONObject config = HostSide.config(backend);
         config.put("token", "someone-else");
-        start(config);
-        openPanel();
-        HostSide.copy(page, "你在干嘛呀");
-        panel.findViewById(R.id.editL).performClick();
+        startAndPaste(config);
         await(() -> nextStartedType("login"));
         assertEquals(View.VISIBLE, panel.findViewById(R.id.loginL).getVisibility());
         assertEquals("请重新登录", toast());
@@ -280,10 +285,7 @@ public class FloatTest {
         JSONObject config = HostSide.config(backend);
         config.put("salt", "wrong");
         config.put("enableAi", false);
-        start(config);
-        openPanel();
-        HostSide.copy(page, "你在干嘛呀");
-        panel.findViewById(R.id.editL).performClick();
+        startAndPaste(config);
         await(() -> event("search"));
         assertEquals(-1, (int) lastEvent().getInteger("code"));
         idle(20);
@@ -303,10 +305,7 @@ public class FloatTest {
         JSONObject config = HostSide.config(backend);
         config.put("search_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         config.put("enableAi", false);
-        start(config);
-        openPanel();
-        HostSide.copy(page, "你在干嘛呀");
-        panel.findViewById(R.id.editL).performClick();
+        startAndPaste(config);
         await(() -> nextStartedType("openvip"));
         assertEquals(-10, (int) lastEvent().getInteger("code"));
         server.stop(0);
