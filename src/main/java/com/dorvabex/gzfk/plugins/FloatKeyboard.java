@@ -533,7 +533,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
                                     @Override
                                     public void onClipboardReadError() {
                                         Loading=false;
-                                        EasyFloat.update2("xiaoai_float2");
+                                        EasyFloat.update2(TAG);
                                         AlertDialog dialog = new AlertDialog.Builder(mContext)
                                                 .setTitle("开启粘贴板读写权限")
                                                 .setMessage("您的权限设置错误，请前往：\n权限管理 → 其他权限 → 读取粘贴板/写入粘贴板 → 勾选始终允许")
@@ -582,7 +582,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
                                     @Override
                                     public void onClipboardReadError() {
                                         Loading=false;
-                                        EasyFloat.update2("xiaoai_float2");
+                                        EasyFloat.update2(TAG);
                                         AlertDialog dialog = new AlertDialog.Builder(mContext)
                                                 .setTitle("开启粘贴板读写权限")
                                                 .setMessage("您的权限设置错误，请前往：\n权限管理 → 其他权限 → 读取粘贴板/写入粘贴板 → 勾选始终允许")

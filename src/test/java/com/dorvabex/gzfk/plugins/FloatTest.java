@@ -12,11 +12,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.hardware.display.VirtualDisplay;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
 import android.provider.Settings;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodInfo;
@@ -39,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +58,7 @@ import backend.BackendStub;
 
 /** The floating window's jobs, driven through the module as the uni-app host calls it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PickerShadow.class)
+@Config(shadows = {PickerShadow.class, PlaneShadow.class})
 public class FloatTest {
     private BackendStub backend;
     private Activity page;
@@ -408,6 +416,7 @@ public class FloatTest {
         module.mWXSDKInstance = new com.taobao.weex.WXSDKInstance(refusing);
         start(HostSide.config(backend));
         icon.findViewById(R.id.change_search).performClick();
+        assertTrue(!focusable(icon));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
@@ -419,21 +428,41 @@ public class FloatTest {
     }
 
     @Test
-    public void screenshotHidesIconStartsCaptureAndIconComesBack() {
-        shadowOf(page.getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(false);
+    public void screenshotGoesThroughTheCaptureServiceToTheHostApp() {
+        shadowOf(page.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         start(HostSide.config(backend));
         icon.findViewById(R.id.jietu_fenxi).performClick();
-        assertNotNull(page.getSystemService(android.app.NotificationManager.class).getNotificationChannel(page.getPackageName()));
+        assertNotNull(page.getSystemService(NotificationManager.class).getNotificationChannel(page.getPackageName()));
         idle(250);
         assertEquals(View.GONE, icon.getVisibility());
         Intent intent = nextStarted();
         assertEquals(ProjectionPermissionActivity.class.getName(), intent.getComponent().getClassName());
 
-        ProjectionPermissionActivity capture = Robolectric.buildActivity(ProjectionPermissionActivity.class, intent).create().get();
-        Intent request = shadowOf(capture).getNextStartedActivityForResult().intent;
-        shadowOf(capture).receiveResult(request, Activity.RESULT_CANCELED, null);
+        // The system's part: consent comes back with a projection token.
+        ProjectionPermissionActivity consent = Robolectric.buildActivity(ProjectionPermissionActivity.class, intent).create().get();
+        Binder token = new Binder();
+        token.attachInterface(new IMediaProjection.Default() {
+        }, IMediaProjection.Stub.DESCRIPTOR);
+        shadowOf(consent).receiveResult(shadowOf(consent).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token));
+        assertTrue(consent.isFinishing());
+        ScreenCaptureService service = Robolectric.buildService(ScreenCaptureService.class,
+                shadowOf(page.getApplication()).getNextStartedService()).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        Surface surface = ((VirtualDisplay) ReflectionHelpers.getField(service, "display")).getSurface();
+        surface.unlockCanvasAndPost(surface.lockCanvas(null));
+        idle(0);
+        Intent host = nextStarted();
+        assertEquals("jietu_fenxi", host.getStringExtra("type"));
+        assertNotNull(BitmapFactory.decodeFile(host.getStringExtra("msg")));
         assertEquals(View.VISIBLE, icon.getVisibility());
-        assertTrue(capture.isFinishing());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+
+        EasyFloat.hide(FloatKeyboard.TAG);
+        consent = Robolectric.buildActivity(ProjectionPermissionActivity.class, intent).create().get();
+        shadowOf(consent).receiveResult(shadowOf(consent).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertNull(shadowOf(page.getApplication()).getNextStartedService());
     }
 
     @Test
