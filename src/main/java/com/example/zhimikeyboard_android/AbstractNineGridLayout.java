@@ -7,6 +7,7 @@ import android.widget.GridLayout;
 
 import com.alibaba.fastjson.JSONObject;
 import com.dorvabex.gzfk.plugins.DefaultBtn;
+import com.dorvabex.gzfk.plugins.FloatKeyboard;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -127,18 +128,10 @@ public class AbstractNineGridLayout extends GridLayout {
     }
 
     /**
-     * Lowercase hex MD5 of the string's bytes, 32 characters.
+     * Lowercase hex MD5 of the string's bytes, 32 characters; the floating window signs its requests
+     * the same way.
      */
     public static String md5(String input) {
-        try {
-            java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
-            StringBuilder sb = new StringBuilder();
-            for (byte b : md.digest(input.getBytes())) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            return "";
-        }
+        return FloatKeyboard.md5(input);
     }
 }

@@ -139,7 +139,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
         mContext=context;
     }
 
-    public String md5(String input) {
+    public static String md5(String input) {
         try {
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
             byte[] digestBytes = md.digest(input.getBytes());
