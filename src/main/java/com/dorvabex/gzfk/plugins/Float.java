@@ -43,6 +43,9 @@ public class Float {
      */
     public Handler task_handler = new Handler();
 
+    /** toastX posts and removes cancelToast on this one handler, so a new toast drops the old one's. */
+    private Handler toastHandler = new Handler();
+
     public int run_num = 0;
 
 
@@ -191,7 +194,7 @@ public class Float {
                             }
                         }, 200);
 
-                        Handler task_handler = new Handler();
+                        task_handler = new Handler();
                         // Checks every 500 ms while the input method is active. run_num 0 to 10
                         // reschedules, so there are at most 12 checks, the last about 6000 ms
                         // after the tap. After that, update2 runs.
@@ -241,6 +244,10 @@ public class Float {
                         // is shown again, undoing the hide below.
                         String b_name = mContext.getPackageName() + ".ACTION_CAPTURE_STOPPED";
 
+                        // Only the latest tap's receiver stays registered.
+                        if (receiver != null) {
+                            mContext.getApplicationContext().unregisterReceiver(receiver);
+                        }
                         receiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
@@ -357,7 +364,7 @@ public class Float {
      * characters, otherwise 2 s.
      */
     private void toastX (String str) {
-        Handler handler = new Handler();
+        Handler handler = toastHandler;
         if (EasyFloat.getFloatView(TAG3)!=null) {
             handler.removeCallbacks(cancelToast);
             EasyFloat.dismiss(TAG3);
@@ -405,6 +412,7 @@ public class Float {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", mContext.getPackageName(), null));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
     }
 

@@ -109,7 +109,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
     private int run_num =0;
     private  int scrollheight=0;
 
-    public static boolean Loading=false;
+    public static volatile boolean Loading=false;
     private static boolean copyIng=false;
 
     public Context getContent() {
@@ -1097,7 +1097,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
 
         // An empty result means the request failed. No list is shown and the error only reaches
         // the log.
-        if(result!=""){
+        if(!result.equals("")){
             JSONObject obj =new JSONObject();
             String finalResult = result;
             // getList runs on a worker thread, so the list is shown through the handler's thread.
@@ -1276,6 +1276,9 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
                     getData();
                 }else{
                     alist2=new JSONArray();
+                    // The list view takes the emptied list too, so no old row is left to tap.
+                    adapter2 = new CustomAdapter2(alist2, FloatKeyboard.this);
+                    recyclerView2.setAdapter(adapter2);
                     editText.setText(content);
                     getData();
                    }
@@ -1343,6 +1346,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", mContext.getPackageName(), null);
         intent.setData(uri);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
     }
 

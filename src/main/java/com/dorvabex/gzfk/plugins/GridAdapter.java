@@ -59,8 +59,8 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_item, parent, false);
 
 
-        // mgb holds only the most recently created holder. setNeedAiText reaches that one
-        // directly, so it needs at least one holder to exist.
+        // mgb holds only the most recently created holder. setNeedAiText rebinds every page
+        // instead, so each one gets the new prompt.
         mgb = new GridViewHolder(view, mdata);
 
         // Forwards the grid's text events to maiCallback. That callback may be set later or never,
@@ -115,7 +115,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
 
     public void setNeedAiText (String str) {
         mprompt = str;
-        mgb.layout.setNeedAiText(mprompt);
+        notifyDataSetChanged();
     }
 
     /**

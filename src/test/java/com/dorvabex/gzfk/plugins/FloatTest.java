@@ -253,7 +253,16 @@ public class FloatTest {
         assertEquals("done", lastEvent().getString("msg"));
 
         events.clear();
-        pasteAndWait(R.id.pasteB, "晚安啦");
+        HostSide.copy(page, "晚安啦");
+        panel.findViewById(R.id.pasteB).performClick();
+        idle(10);
+        HostSide.layout(panel);
+        // Rows still shown before the new list arrives don't index the emptied one.
+        for (int k = 0; k < list().getChildCount(); k++) {
+            list().getChildAt(k).findViewById(R.id.List_copy).performClick();
+        }
+        await(() -> event("ai") && !FloatKeyboard.Loading);
+        idle(100);
         assertEquals(1, list().getAdapter().getItemCount());
         assertTrue(text(R.id.aiT).startsWith("【幽默】晚安啦"));
     }
@@ -406,7 +415,7 @@ public class FloatTest {
 
     @Test
     public void refusedClipboardLeadsToAppSettings() {
-        Context refusing = new ContextWrapper(page) {
+        Context refusing = new ContextWrapper(page.getApplication()) {
             @Override
             public Object getSystemService(String name) {
                 return Context.CLIPBOARD_SERVICE.equals(name) ? null : super.getSystemService(name);
