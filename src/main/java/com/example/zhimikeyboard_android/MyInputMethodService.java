@@ -151,6 +151,11 @@ public class MyInputMethodService extends InputMethodService {
         categoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // The same isLoading guard as refresh and load-more: one request at a time.
+                if (isLoading) {
+                    return;
+                }
+                isLoading = true;
                 categoryListAdapter.setCurrentItem(i);
                 categoryListAdapter.setClick(true);
                 categoryListAdapter.notifyDataSetChanged(); // 刷新列表以更新样式
@@ -179,13 +184,14 @@ public class MyInputMethodService extends InputMethodService {
                     }
                     // 获取当前输入框文本
                     CharSequence currentText = inputConnection.getTextBeforeCursor(Integer.MAX_VALUE, 0);
+                    CharSequence afterText = inputConnection.getTextAfterCursor(Integer.MAX_VALUE, 0);
                     if (currentText == null) {
                         return;
                     }
                     // 获取当前文本长度
                     int textLength = currentText.length();
                     // 删除当前文本
-                    inputConnection.deleteSurroundingText(textLength, textLength);
+                    inputConnection.deleteSurroundingText(textLength, afterText == null ? 0 : afterText.length());
                     // 替换为新的内容
                     inputConnection.commitText(jsonObject.getString("content"), 1);
                 } catch (Exception e) {
@@ -201,6 +207,7 @@ public class MyInputMethodService extends InputMethodService {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                isLoading = true;
                 loadPrologue(mtype_id);
             }
         }, 1000);
@@ -216,7 +223,8 @@ public class MyInputMethodService extends InputMethodService {
         b.setOnTouchListener(new View.OnTouchListener() {
             // Backspace: a short tap deletes one character on release; holding past 200 ms deletes
             // at once and then every 100 ms until release, so a 500 ms hold deletes four
-            // characters and release adds none.
+            // characters and release adds none. A cancelled touch stops the same way but deletes
+            // nothing.
             private View touchedView = null;
             private boolean mIsLongClick = false;
             private boolean mIsDeleting = false;
@@ -256,10 +264,11 @@ public class MyInputMethodService extends InputMethodService {
                             }
                         }, 100);
                         return true;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         // 取消长按监听
                         mHandler.removeCallbacks(mLongClickRunnable);
-                        if (!mIsLongClick) {
+                        if (!mIsLongClick && motionEvent.getAction() == MotionEvent.ACTION_UP) {
                             deleteCharacter(touchedView);
                         }
                         mIsLongClick = false;
@@ -300,7 +309,7 @@ public class MyInputMethodService extends InputMethodService {
                     // The text is composed and then finished, which commits it at the cursor; with
                     // no input connection the call throws and the exception is ignored.
                     ic.finishComposingText();
-                    ic.setComposingText(aiText, aiText.length());
+                    ic.setComposingText(aiText, 1);
                     ic.finishComposingText();
                 } catch (Exception e) {
                 }
@@ -346,6 +355,7 @@ public class MyInputMethodService extends InputMethodService {
                 String salt = initData.getString("salt");
                 String url = initData.getString("prologue_url");
                 int type_id = tid;
+                boolean loaded = false;
                 HttpURLConnection httpConnection = null;
                 BufferedReader reader = null;
                 try {
@@ -397,6 +407,7 @@ public class MyInputMethodService extends InputMethodService {
                     JSONObject jsonObject = JSON.parseObject(response.toString());
                     JSONArray datas = jsonObject.getJSONArray("data");
                     if (datas.size() > 0) {
+                        loaded = true;
                         if (conIndex == 1) {
                             conDatas = datas;
                         } else {
@@ -416,6 +427,10 @@ public class MyInputMethodService extends InputMethodService {
                     }
                     if (httpConnection != null) {
                         httpConnection.disconnect();
+                    }
+                    // A later page that failed or came back empty is asked for again next time.
+                    if (!loaded && conIndex > 1) {
+                        conIndex--;
                     }
                     // Sent from finally so isLoading is reset and the refresh spinner stops even
                     // after a failure.

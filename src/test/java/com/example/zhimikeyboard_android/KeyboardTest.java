@@ -120,8 +120,11 @@ public class KeyboardTest {
         idle(1000);
         awaitLines(5);
         scrollToEnd();
-        awaitLines(7);
         ListView categories = root.findViewById(R.id.categoryListView);
+        // A tap while the next page loads is ignored, as refresh is.
+        categories.performItemClick(null, 1, 1);
+        awaitLines(7);
+        assertEquals("你是哪里人呀？", line(5));
         categories.performItemClick(null, 1, 1);
         awaitLines(3);
         assertEquals("最近过得好吗？", line(0));
@@ -222,6 +225,14 @@ public class KeyboardTest {
         touchBack(MotionEvent.ACTION_UP);
         idle(500);
         assertEquals("一四", editor.getText().toString());
+        // A hold that ends in a cancel stops deleting, as a release does.
+        editor.setText("一二三四五六七八");
+        editor.setSelection(8);
+        touchBack(MotionEvent.ACTION_DOWN);
+        idle(450);
+        touchBack(MotionEvent.ACTION_CANCEL);
+        idle(500);
+        assertEquals("一二三四五", editor.getText().toString());
     }
 
     @Test
