@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
-import android.view.inputmethod.InputMethodSubtype;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -102,12 +101,10 @@ public class MyInputMethodService extends InputMethodService {
         View view = getLayoutInflater().inflate(R.layout.keyboard_global, null);
         this.defaultView = view.findViewById(R.id.defaultView);
 
-        Button copyButton = view.findViewById(R.id.copy);
-
         this.hiView = view.findViewById(R.id.hiView);
 
 
-        this.categoryListView = (ListView) view.findViewById(R.id.categoryListView);
+        this.categoryListView = view.findViewById(R.id.categoryListView);
         this.conListView = view.findViewById(R.id.conListView);
         refreshLayout = view.findViewById(R.id.refresh_listView);
         refreshLayout.setColorSchemeColors(Color.BLACK);
@@ -159,7 +156,7 @@ public class MyInputMethodService extends InputMethodService {
                 categoryListAdapter.setCurrentItem(i);
                 categoryListAdapter.setClick(true);
                 categoryListAdapter.notifyDataSetChanged(); // 刷新列表以更新样式
-                JSONObject jsonObject = (JSONObject) category_list.get(i);
+                JSONObject jsonObject = category_list.getJSONObject(i);
                 // Stored so that pull-to-refresh, load-more and refresh use the chosen category.
                 mtype_id = jsonObject.getIntValue("type_id");
                 conIndex = 1;
@@ -176,7 +173,7 @@ public class MyInputMethodService extends InputMethodService {
                 try {
                     // Position i indexes conDatas, which matches the list rows once the
                     // loadPrologue handler has copied it into the adapter.
-                    JSONObject jsonObject = (JSONObject) conDatas.get(i);
+                    JSONObject jsonObject = conDatas.getJSONObject(i);
                     // 获取输入连接对象
                     InputConnection inputConnection = getCurrentInputConnection();
                     if (inputConnection == null) {
@@ -202,7 +199,7 @@ public class MyInputMethodService extends InputMethodService {
 
         // The first category is the default, so "prologue_cate" must hold at least one entry or
         // get(0) throws.
-        mtype_id = ((JSONObject) category_list.get(0)).getIntValue("type_id");
+        mtype_id = category_list.getJSONObject(0).getIntValue("type_id");
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -212,10 +209,6 @@ public class MyInputMethodService extends InputMethodService {
             }
         }, 1000);
 
-
-        InputMethodManager manager = ((InputMethodManager)
-                getSystemService(Context.INPUT_METHOD_SERVICE));
-        InputMethodSubtype localInputMethodSubtype = manager.getCurrentInputMethodSubtype();
 
         this.copyTextBtn = view.findViewById(R.id.copyText);
 
@@ -299,7 +292,7 @@ public class MyInputMethodService extends InputMethodService {
         // A rebuild replaces the adapter, so text set through setNeedAiText on the old pages is
         // not carried over.
         myAdapter = new MyAdapter(initData, view.getContext(), view);
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewPage);
+        ViewPager viewPager = view.findViewById(R.id.viewPage);
         viewPager.setAdapter(myAdapter);
         this.myAdapter.setLoadAiCallback(new MyAdapter.loadAiCallback() {
             @Override
@@ -354,23 +347,20 @@ public class MyInputMethodService extends InputMethodService {
                 String token = initData.getString("token");
                 String salt = initData.getString("salt");
                 String url = initData.getString("prologue_url");
-                int type_id = tid;
                 boolean loaded = false;
                 HttpURLConnection httpConnection = null;
                 BufferedReader reader = null;
                 try {
                     // 构建 POST 请求的 URL 编码数据
-                    String postData = "page=" + conIndex + "&type_id=" + type_id;
+                    String postData = "page=" + conIndex + "&type_id=" + tid;
                     URL requestUrl = new URL(url);
 
                     if (requestUrl.getProtocol().toLowerCase().equals("https")) {
                         // HttpsURLConnection extends HttpURLConnection, so either branch leaves a
                         // usable httpConnection.
-                        HttpsURLConnection conn = (HttpsURLConnection) requestUrl.openConnection();
-                        httpConnection = conn;
+                        httpConnection = (HttpsURLConnection) requestUrl.openConnection();
                     } else {
-                        HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
-                        httpConnection = conn;
+                        httpConnection = (HttpURLConnection) requestUrl.openConnection();
                     }
 
                     // Seconds since the epoch as a decimal string; key is the MD5 of that string
@@ -443,11 +433,9 @@ public class MyInputMethodService extends InputMethodService {
 
     @Override
     public View onCreateCandidatesView() {
-        View view = null;
         TextView textView = new TextView(getBaseContext());
         textView.setText("fdsfdsf");
-        view = textView;
-        return view;
+        return textView;
 
     }
 
