@@ -52,10 +52,6 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAdapter2.OnItemClickListener {
 
-    /**
-     * The literal tags are also written out in full elsewhere ("xiaoai_float1", "xiaoai_float2"),
-     * so changing a value here means changing those literals too.
-     */
     public static final String TAG = "xiaoai_float1"; // 标签
     public static final String TAG2 = "xiaoai_float2"; // 标签
     public static final String TAG3 = "xiaoai_float3"; // 标签
@@ -63,7 +59,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
     private static FloatKeyboard instance = null;// 声明一个静态私有成员变量
     private NestedScrollView scrollView;
     public static int index=0;
-    private Button swith;
+    private Button switchB;
     private Button loginB;
     private Button pasteB;
     private LinearLayout editL2;
@@ -193,7 +189,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
 
     private static boolean isCloseScreenPrivacy = false; // 是否关闭了小米屏幕共享防护
     private void initView(View rootView){
-        swith = rootView.findViewById(R.id.swith);
+        switchB = rootView.findViewById(R.id.swith);
 
         editL = rootView.findViewById(R.id.editL);
         editL2 = rootView.findViewById(R.id.editL2);
@@ -253,10 +249,10 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
 
 
 
-        swith.setOnClickListener(view -> {
-                EasyFloat.update2("xiaoai_float2");
-                EasyFloat.hide("xiaoai_float2");
-                EasyFloat.show("xiaoai_float1");
+        switchB.setOnClickListener(view -> {
+                EasyFloat.update2(TAG2);
+                EasyFloat.hide(TAG2);
+                EasyFloat.show(TAG);
             }
         );
 
@@ -287,7 +283,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
 
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        EasyFloat.update2("xiaoai_float2");
+                        EasyFloat.update2(TAG2);
                     }
                 }, 30);
 
@@ -306,7 +302,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
                 .setAnimator(new DefaultAnimator())
                 .setShowPattern(ShowPattern.ALL_TIME)
                 .hasEditText(true)
-                .setTag("xiaoai_float2")
+                .setTag(TAG2)
             .setMatchParent(true,false)
                 .setSidePattern(SidePattern.DEFAULT)
                 .setLayoutChangedGravity(Gravity.END)
@@ -327,15 +323,14 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
     }
 
     public void show(){
-        getScreenHeight();
         if (mReceiver == null) {
             mReceiver = new InputMethodChangeReceiver();
-            mContext.getApplicationContext().registerReceiver(mReceiver, new IntentFilter("android.intent.action.INPUT_METHOD_CHANGED"));
+            mContext.getApplicationContext().registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_INPUT_METHOD_CHANGED));
         }
 
 
         EasyFloat.with(mContext)
-                .setTag("xiaoai_float1")
+                .setTag(TAG)
                 .setAnimator(new DefaultAnimator())
                 .setShowPattern(ShowPattern.ALL_TIME)
                 .setSidePattern(SidePattern.RESULT_SIDE)
@@ -425,8 +420,8 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
                                 view.findViewById(R.id.change_bar).setVisibility(View.GONE);
                                 // Reuses the big float when it already exists, otherwise creates
                                 // it.
-                                if(EasyFloat.getFloatView("xiaoai_float2")!=null) {
-                                    EasyFloat.show("xiaoai_float2");
+                                if(EasyFloat.getFloatView(TAG2)!=null) {
+                                    EasyFloat.show(TAG2);
                                 }else{
                                     showBigModel();
                                 }
@@ -621,8 +616,8 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
         } catch (Exception e) { }
         view.findViewById(R.id.change_bar).setVisibility(View.GONE);
         EasyFloat.updateFloat(TAG);
-        if(EasyFloat.getFloatView("xiaoai_float2")!=null) {
-            EasyFloat.hide("xiaoai_float2");
+        if(EasyFloat.getFloatView(TAG2)!=null) {
+            EasyFloat.hide(TAG2);
         }
         EasyFloat.update(TAG);
 
@@ -670,7 +665,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
         gridL.setVisibility(View.VISIBLE);
         aiL.setVisibility(View.GONE);
         recyclerView2.setVisibility(View.GONE);
-        updateSrcoll(132);
+        updateScroll(132);
     }
 
     public void toLogin(){
@@ -680,7 +675,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
         String msg="not login";
 
         sendEvent("login", aid, msg);
-        EasyFloat.dismiss("xiaoai_float2");
+        EasyFloat.dismiss(TAG2);
         ClipBoardUtil.backApp(mContext,"login", 0, "请先启用输入法哦");
     }
 
@@ -688,8 +683,8 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
         Log.e("showBig", "aaa");
         handler.postDelayed(new Runnable() {
             public void run() {
-                EasyFloat.update2("xiaoai_float2");
-                EasyFloat.show("xiaoai_float2");
+                EasyFloat.update2(TAG2);
+                EasyFloat.show(TAG2);
                 showBigModel();
             }
         }, 10);
@@ -748,7 +743,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
         // A tap during a request is ignored. index is static, so the choice is shared and close()
         // resets it to 0.
         if(Loading)return;
-        this.index=index;
+        FloatKeyboard.index=index;
         adapter.notifyDataSetChanged();
         if(editText.getText().toString().equals("")){
             return;
@@ -783,17 +778,17 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
         // Strips one leading and one trailing double quote. For example, "hi" in quotes becomes
         // hi, and inner quotes stay.
         String s = text.replaceAll("^\"|\"$", "");
-        EasyFloat.update("xiaoai_float2");
+        EasyFloat.update(TAG2);
         ClipboardServiceHelper.writeClipboard(mContext, s, new ClipboardServiceHelper.ClipboardWriteCallback() {
             @Override
             public void onClipboardWriteSuccess() {
-                EasyFloat.update2("xiaoai_float2");
+                EasyFloat.update2(TAG2);
                 toastX("复制成功");
             }
 
             @Override
             public void onClipboardWriteError() {
-                EasyFloat.update2("xiaoai_float2");
+                EasyFloat.update2(TAG2);
                 AlertDialog dialog = new AlertDialog.Builder(mContext)
                         .setTitle("开启粘贴板读写权限")
                         .setMessage("您的权限设置错误，请前往：\n权限管理 → 其他权限 → 读取粘贴板/写入粘贴板 → 勾选始终允许")
@@ -850,15 +845,15 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
 
           }
           if(alist2!=null && !alist2.isEmpty()) {
-              updateSrcoll(158);
+              updateScroll(158);
               return;
           }else{
               if(!aiT.getText().toString().equals("")){
-                  updateSrcoll(158);
+                  updateScroll(158);
 
               }else {
                   recyclerView2.setVisibility(View.GONE);
-                  updateSrcoll(158);
+                  updateScroll(158);
               }
           }
         }else{
@@ -867,7 +862,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
             gridL.setVisibility(View.GONE);
             aiL.setVisibility(View.GONE);
             recyclerView2.setVisibility(View.GONE);
-            updateSrcoll(158);
+            updateScroll(158);
         }
     }
     private void getData(){
@@ -917,7 +912,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
             recyclerView2.setAdapter(adapter2);
             // Grows the scroll area 50 dp past its last height. After resetView sets 158, that
             // gives 208 dp.
-            updateSrcoll(scrollheight+50);
+            updateScroll(scrollheight+50);
             }else{
               if(code==-100){
                   Token="";
@@ -954,19 +949,17 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
                     // base. For example, 5 lines give 242 + 5*16 = 322 dp. resetView sets
                     // lineCount back to 0.
                     int height=242+lineCount*16;
-                    updateSrcoll(height);
+                    updateScroll(height);
                 }
                 adapter.notifyDataSetChanged();
-                aiT.post(() -> {
-                });
 
             }
         }, 20);
 
     }
 
-    private void updateSrcoll(int height){
-        Log.e("#####  updateSrcoll ", height+" ");
+    private void updateScroll(int height){
+        Log.e("#####  updateScroll ", height+" ");
         // Stored so showList can grow relative to the last height. The layout change is posted 30
         // ms later on the handler thread.
         scrollheight=height;
@@ -1045,14 +1038,12 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
 
         String result="";
 
-        HttpsURLConnection httpsURLConnection = null;
         HttpURLConnection connection = null;
         try {
 
             URL url = new URL(search_url);
             if (url.getProtocol().toLowerCase().equals("https")) {
-                httpsURLConnection= (HttpsURLConnection) url.openConnection();
-                connection = httpsURLConnection;
+                connection = (HttpsURLConnection) url.openConnection();
             } else {
                 connection = (HttpURLConnection) url.openConnection();
             }
@@ -1098,7 +1089,6 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
         // An empty result means the request failed. No list is shown and the error only reaches
         // the log.
         if(!result.equals("")){
-            JSONObject obj =new JSONObject();
             String finalResult = result;
             // getList runs on a worker thread, so the list is shown through the handler's thread.
             handler.postDelayed(new Runnable() {
@@ -1113,7 +1103,6 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
         String method = "POST";
         String result = "";
         int responseCode = 0;
-        HttpsURLConnection httpsURLConnection = null;
         HttpURLConnection connection = null;
         String responseText="";
         try {
@@ -1137,8 +1126,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
             showAi("正在思考中...");
 
             if (url.getProtocol().toLowerCase().equals("https")) {
-                httpsURLConnection= (HttpsURLConnection) url.openConnection();
-                connection = httpsURLConnection;
+                connection = (HttpsURLConnection) url.openConnection();
             } else {
                 connection = (HttpURLConnection) url.openConnection();
             }
@@ -1154,7 +1142,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
             connection.setReadTimeout(60000);
             connection.setDoOutput(true);
             OutputStream dos = connection.getOutputStream();
-            dos.write((Data.getBytes("UTF-8")));
+            dos.write(Data.getBytes("UTF-8"));
             dos.flush();
             dos.close();
 
@@ -1246,15 +1234,14 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
             toLogin();
             return;
         }
-        // Every outcome of the clipboard read calls update2 on the same float. TAG2 and
-        // "xiaoai_float2" are the same tag, so the two must stay equal.
+        // Every outcome of the clipboard read calls update2 on the same float.
         EasyFloat.update(TAG2);
         Loading=true;
         ClipboardServiceHelper.readClipboard(mContext, new ClipboardServiceHelper.ClipboardReadCallback() {
         @Override
         public void onClipboardReadSuccess(String content) {
         Loading=false;
-        EasyFloat.update2("xiaoai_float2");
+        EasyFloat.update2(TAG2);
         if(content!=null&&content.equals("")){
         toastX("请先复制Ta说的话，再点击粘贴");
         return;
@@ -1289,7 +1276,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
             @Override
             public void onClipboardReadError() {
             Loading=false;
-            EasyFloat.update2("xiaoai_float2");
+            EasyFloat.update2(TAG2);
             AlertDialog dialog = new AlertDialog.Builder(mContext)
                     .setTitle("开启粘贴板读写权限")
                     .setMessage("您的权限设置错误，请前往：\n权限管理 → 其他权限 → 读取粘贴板/写入粘贴板 → 勾选始终允许")
@@ -1336,7 +1323,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
     public void openKeyboardSetting() {
         // 打开输入法设置页面
         Intent it=new Intent();
-        it.setAction("android.settings.INPUT_METHOD_SETTINGS");
+        it.setAction(Settings.ACTION_INPUT_METHOD_SETTINGS);
         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(it);
     }
@@ -1353,8 +1340,8 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
 
 
     public void close(){
-        EasyFloat.dismiss("xiaoai_float2");
-        EasyFloat.dismiss("xiaoai_float1");
+        EasyFloat.dismiss(TAG2);
+        EasyFloat.dismiss(TAG);
         if (mReceiver != null) {
             mContext.getApplicationContext().unregisterReceiver(mReceiver);
         }
@@ -1372,11 +1359,11 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
             Log.e("action",action);
             // An input method change ends the switchInput poll early and resets its counter for
             // the next switch.
-            if(action.equals("android.intent.action.INPUT_METHOD_CHANGED")){
+            if(action.equals(Intent.ACTION_INPUT_METHOD_CHANGED)){
                 EasyFloat.update2(TAG);
                 task_handler.removeCallbacks(runnable);
                 run_num=0;
-            };
+            }
         }
     }
 
