@@ -37,7 +37,6 @@ public class CustomAdapter2 extends RecyclerView.Adapter<CustomAdapter2.ViewHold
     public void onBindViewHolder(ViewHolder holder, int position) {
         JSONObject item = mData.getJSONObject(position);
         holder.mTextView.setText(item.getString("content"));
-        holder.mTextView.getLineCount();
         // "gender" is unboxed to int. A value of 2 shows gender2, and any other number shows
         // gender1.
         if (item.getInteger("gender")==2) {

@@ -59,17 +59,17 @@ public class Float {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.e("action", action);
-            if (action.equals("android.intent.action.INPUT_METHOD_CHANGED")) {
+            if (action.equals(Intent.ACTION_INPUT_METHOD_CHANGED)) {
                 EasyFloat.update2(TAG);
                 task_handler.removeCallbacks(runnable);
                 run_num = 0;
             }
         }
-    };
+    }
 
     private BroadcastReceiver receiver;
 
-    private com.dorvabex.gzfk.plugins.Float.InputMethodChangeReceiver mReceiver;
+    private InputMethodChangeReceiver mReceiver;
 
     private Float() {
     }
@@ -95,8 +95,8 @@ public class Float {
      * Each call registers a fresh receiver and builds the window again.
      */
     public void show () {
-        mReceiver = new com.dorvabex.gzfk.plugins.Float.InputMethodChangeReceiver();
-        IntentFilter filter = new IntentFilter("android.intent.action.INPUT_METHOD_CHANGED");
+        mReceiver = new InputMethodChangeReceiver();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_INPUT_METHOD_CHANGED);
         // The receiver is registered on the application context, so it outlives the context passed
         // in.
         mContext.getApplicationContext().registerReceiver(mReceiver, filter);
@@ -160,7 +160,7 @@ public class Float {
                     Log.e("", "jietu_fenxi is null");
                 }
                 if (view.findViewById(R.id.change_search) == null) {
-                    Log.e("", "jietu_fenxi is null");
+                    Log.e("", "change_search is null");
                 }
 
                 view.findViewById(R.id.float_icon).setOnClickListener((view1) -> {
@@ -233,16 +233,16 @@ public class Float {
                             NotificationUtils.createNotification(mContext);
                         }
 
-                        String deviceName = Build.MANUFACTURER;
+                        String manufacturer = Build.MANUFACTURER;
                         // MANUFACTURER is compared ignoring case, so "Xiaomi" and "XIAOMI" both
                         // match.
-                        if (("xiaomi".equalsIgnoreCase(deviceName) || "redmi".equalsIgnoreCase(deviceName))) {
+                        if ("xiaomi".equalsIgnoreCase(manufacturer) || "redmi".equalsIgnoreCase(manufacturer)) {
                             ClipBoardUtil.isMiuiPopupAllowed(mContext);
                         }
 
                         // The action name is scoped to this package. When it arrives, the window
                         // is shown again, undoing the hide below.
-                        String b_name = mContext.getPackageName() + ".ACTION_CAPTURE_STOPPED";
+                        String captureStoppedAction = mContext.getPackageName() + ".ACTION_CAPTURE_STOPPED";
 
                         // Only the latest tap's receiver stays registered.
                         if (receiver != null) {
@@ -251,15 +251,15 @@ public class Float {
                         receiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
-                                Log.d("BroadcastReceiver", b_name + " receiver");
+                                Log.d("BroadcastReceiver", captureStoppedAction + " receiver");
                                 String action = intent.getAction();
-                                if (b_name.equals(action)) {
+                                if (captureStoppedAction.equals(action)) {
                                     EasyFloat.show(TAG);
                                 }
                             }
                         };
 
-                        IntentFilter filter = new IntentFilter(b_name);
+                        IntentFilter filter = new IntentFilter(captureStoppedAction);
 
                         mContext.getApplicationContext().registerReceiver(receiver, filter);
 
@@ -364,9 +364,8 @@ public class Float {
      * characters, otherwise 2 s.
      */
     private void toastX (String str) {
-        Handler handler = toastHandler;
         if (EasyFloat.getFloatView(TAG3)!=null) {
-            handler.removeCallbacks(cancelToast);
+            toastHandler.removeCallbacks(cancelToast);
             EasyFloat.dismiss(TAG3);
         }
         int h = getScreenHeight();
@@ -386,9 +385,9 @@ public class Float {
             }).show();
 
         if (str.length()>15) {
-            handler.postDelayed(cancelToast, 3500);
+            toastHandler.postDelayed(cancelToast, 3500);
         } else {
-            handler.postDelayed(cancelToast, 2000);
+            toastHandler.postDelayed(cancelToast, 2000);
         }
     }
 

@@ -18,7 +18,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
     private List<List> items;
     private JSONObject mdata;
     private String mprompt;
-    private GridViewHolder mgb;
+    private GridViewHolder lastHolder;
     private loadAiCallback maiCallback;
 
     public void setLoadAiCallback(loadAiCallback  mCallback) {
@@ -45,7 +45,6 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
                 mlist.add(mstyles.subList(9,mstyles.size()));
             }
         } else {
-            mstyles.subList(0,mstyles.size());
             mlist.add(mstyles);
         }
 
@@ -59,13 +58,13 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_item, parent, false);
 
 
-        // mgb holds only the most recently created holder. setNeedAiText rebinds every page
+        // lastHolder holds only the most recently created holder. setNeedAiText rebinds every page
         // instead, so each one gets the new prompt.
-        mgb = new GridViewHolder(view, mdata);
+        lastHolder = new GridViewHolder(view, mdata);
 
         // Forwards the grid's text events to maiCallback. That callback may be set later or never,
         // so each call checks for null.
-        mgb.layout.setLoadAiCallback(new AbstractNineGridLayout.loadAiCallback (){
+        lastHolder.layout.setLoadAiCallback(new AbstractNineGridLayout.loadAiCallback (){
             @Override
             public void loadText(String mtext){
                 if (maiCallback!=null) {
@@ -83,7 +82,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
 
 
 
-        return mgb;
+        return lastHolder;
     }
 
     @Override
